@@ -1699,7 +1699,7 @@ public final class MainActivity extends Activity {
                 + "var a=f.querySelector('input[name=assignment_id]'),r=f.querySelector('input[name=journey_response]');"
                 + "if(!a||!r)return;"
                 + "if(r.value==='on_my_way'){LorneNiaAndroid.startJourney(a.value);}"
-                + "if(r.value==='arrived'||r.value==='problem'){LogiMateAndroid.stopJourney(a.value);}"
+                + "if(r.value==='arrived'||r.value==='problem'){LorneNiaAndroid.stopJourney(a.value);}"
                 + "},true);}"
                 + "if(!window.__lmNativePodShare){"
                 + "window.__lmNativePodShare=1;"
