@@ -442,7 +442,7 @@ public final class PortalStub {
         String password = field(req, "password");
         if (email.isEmpty() || password.isEmpty()) return error(400, "Enter your email and password.");
         Account account = accounts.get(email);
-        if (account == null || !PASSWORD.equals(password)) return error(401, "Email or password not recognised.");
+        if (account == null || !PASSWORD.equals(password)) return error(401, "This email and password do not match a LorneNia account.");
         String code = "LOGIN-" + randomHex(8).toUpperCase(Locale.ROOT);
         codes.put(code, account.email);
         return json(200, obj("activation_code", code, "server", HOST));

@@ -7,11 +7,9 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -21,11 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -136,7 +129,7 @@ public final class SecureImageActivity extends Activity {
         content.addView(text("Opening protected image…", 15, false));
         executor.execute(() -> {
             try {
-                download();
+                SecurePdfActivity.download(state, url, null, file, "image");
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
                 if (bitmap == null) throw new Exception("The portal did not send an image.");
                 runOnUiThread(() -> {
@@ -158,28 +151,5 @@ public final class SecureImageActivity extends Activity {
                 });
             }
         });
-    }
-
-    /** Fetches the image into the private cache with the portal's cookie. */
-    private void download() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(45000);
-            String cookie = CookieManager.getInstance().getCookie(url);
-            if (cookie != null && !cookie.trim().isEmpty()) connection.setRequestProperty("Cookie", cookie);
-            // The session's credentials go only to https on the portal's own host.
-            if (GoldOffline.isLorneNia(Uri.parse(url))) {
-                if (!state.sessionToken().isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + state.sessionToken());
-                if (!state.deviceId().isEmpty()) connection.setRequestProperty("X-LorneNia-Device", state.deviceId());
-            }
-            int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) throw new Exception("The portal refused this image (HTTP " + code + ").");
-            try (InputStream in = connection.getInputStream()) {
-                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 }

@@ -178,30 +178,36 @@ public final class SecurePdfActivity extends Activity {
         });
     }
 
-    /** Fetches the PDF into the private cache with the portal's cookie and the browser's User-Agent. */
+    /** Fetches the PDF into the private cache and checks that it is one. */
     private void download() throws Exception {
+        if (download(state, url, browserUa, file, "PDF") == 0) throw new Exception("The portal sent an empty PDF.");
+        byte[] head = new byte[4];
+        try (InputStream in = new FileInputStream(file)) { in.read(head); }
+        if (!"%PDF".equals(new String(head, StandardCharsets.ISO_8859_1))) throw new Exception("The portal did not send a PDF.");
+    }
+
+    /**
+     * Fetches a protected document into file as the portal's browser session would: its cookie,
+     * the browser's User-Agent when given, and the session's credentials only for https on the
+     * portal's own host. Returns the byte count; a refused reply throws with its status.
+     */
+    static long download(AppState state, String url, String userAgent, File file, String what) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(45000);
-            if (browserUa != null && !browserUa.isEmpty()) connection.setRequestProperty("User-Agent", browserUa);
+            if (userAgent != null && !userAgent.isEmpty()) connection.setRequestProperty("User-Agent", userAgent);
             String cookie = CookieManager.getInstance().getCookie(url);
             if (cookie != null && !cookie.trim().isEmpty()) connection.setRequestProperty("Cookie", cookie);
-            // The session's credentials go only to https on the portal's own host.
             if (GoldOffline.isLorneNia(Uri.parse(url))) {
                 if (!state.sessionToken().isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + state.sessionToken());
                 if (!state.deviceId().isEmpty()) connection.setRequestProperty("X-LorneNia-Device", state.deviceId());
             }
             int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) throw new Exception("The portal refused this PDF (HTTP " + code + ").");
-            long size;
+            if (code < 200 || code >= 300) throw new Exception("The portal refused this " + what + " (HTTP " + code + ").");
             try (InputStream in = connection.getInputStream()) {
-                size = Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                return Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
-            if (size == 0) throw new Exception("The portal sent an empty PDF.");
-            byte[] head = new byte[4];
-            try (InputStream in = new FileInputStream(file)) { in.read(head); }
-            if (!"%PDF".equals(new String(head, StandardCharsets.ISO_8859_1))) throw new Exception("The portal did not send a PDF.");
         } finally {
             connection.disconnect();
         }

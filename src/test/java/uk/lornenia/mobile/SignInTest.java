@@ -32,7 +32,7 @@ public class SignInTest {
         assertEquals("Enter your email and password.", ShadowToast.getTextOfLatestToast());
         signIn(app, PortalStub.OWNER, "wrong-pass");
         Host.idleUntilShows(app, "Sign in failed");
-        assertTrue(Host.screen(app).contains("Email or password not recognised."));
+        assertTrue(Host.screen(app).contains("This email and password do not match a LorneNia account."));
         Host.tap(app, "Try again");
         signIn(app, PortalStub.OWNER, PortalStub.PASSWORD);
         Host.idleUntilShows(app, "Permissions & Privacy");
