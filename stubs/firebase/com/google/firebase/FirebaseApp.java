@@ -9,12 +9,10 @@ import android.content.Context;
 public final class FirebaseApp {
     private static FirebaseApp instance;
 
-    final Context context;
-    final FirebaseOptions options;
+    private final Context context;
 
-    private FirebaseApp(Context context, FirebaseOptions options) {
+    private FirebaseApp(Context context) {
         this.context = context;
-        this.options = options;
     }
 
     public static synchronized FirebaseApp getInstance() {
@@ -25,7 +23,7 @@ public final class FirebaseApp {
     public Context getApplicationContext() { return context; }
 
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
-        if (instance == null) instance = new FirebaseApp(context, options);
+        if (instance == null) instance = new FirebaseApp(context);
         return instance;
     }
 }
