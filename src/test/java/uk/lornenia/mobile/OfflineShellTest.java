@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.net.Uri;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -20,6 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 import uk.lornenia.stub.PortalStub;
 
@@ -48,6 +56,7 @@ public class OfflineShellTest {
         }
     }
 
+    @Config(shadows = ScriptLog.class)
     @Test public void backOnlineBringsThePortalBack() throws Exception {
         MainActivity tapped = openOffline();
         Host.online(true);
@@ -60,7 +69,8 @@ public class OfflineShellTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         Host.online(true);
-        Host.idleUntil(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("'lornenia:offline-reconnect'"));
+        List<String> scripts = ((ScriptLog) Shadow.extract(web)).scripts;
+        Host.idleUntil(() -> scripts.stream().anyMatch(script -> script.contains("'lornenia:offline-reconnect'")));
         // offline.js then navigates to the online launcher.
         assertTrue(client.shouldOverrideUrlLoading(web, request(state.portalUrl(), true)));
         assertOnline(page);
@@ -69,6 +79,19 @@ public class OfflineShellTest {
     @Test public void noLauncherOpensOfflineHome() throws Exception {
         state.updatePortal("https://portal.example/owner-cabinet/", "", "");
         Host.idleUntilShows(openOffline(), "You're offline");
+    }
+
+    /** Keeps every script given to a WebView: Robolectric's own shadow keeps only the last. */
+    @Implements(WebView.class)
+    public static class ScriptLog extends ShadowWebView {
+        final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
     }
 
     private static MainActivity openOffline() {
