@@ -2472,7 +2472,7 @@ public final class MainActivity extends Activity {
                     if (isSafeDeepLink(uri.toString())) {
                         runOnUiThread(() -> webView.loadUrl(uri.toString()));
                     } else {
-                        runOnUiThread(() -> handleExternalUri(uri));
+                        runOnUiThread(() -> { if (!handleExternalUri(uri)) webView.loadUrl(uri.toString()); });
                     }
                     try {
                         temporary.destroy();

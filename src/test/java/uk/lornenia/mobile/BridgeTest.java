@@ -143,6 +143,9 @@ public class BridgeTest {
         popup = window(chrome);
         shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "mailto:ops@lornenia.example");
         assertEquals("mailto:ops@lornenia.example", next().getDataString());
+        popup = window(chrome);
+        shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "https://www.gov.uk/check-mot-history");
+        assertEquals("https://www.gov.uk/check-mot-history", shadowOf(web).getLastLoadedUrl());
 
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         ResolveInfo camera = new ResolveInfo();
