@@ -82,6 +82,10 @@ public final class ChatActivity extends Activity {
      * Kept across redraws, so the archive stays open or closed while the list is rebuilt.
      */
     private boolean archiveExpanded = false;
+    /**
+     * Set once the active check and the app lock have been passed.
+     */
+    private boolean entered = false;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -100,13 +104,14 @@ public final class ChatActivity extends Activity {
         } else enterChat();
     }
 
-    private void enterChat() { if (threadKey.isEmpty()) showThreads(); else showMessagesScreen(); }
+    private void enterChat() { entered = true; if (threadKey.isEmpty()) showThreads(); else showMessagesScreen(); }
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent); setIntent(intent);
         // A blank or missing key leaves the current screen as it is. Only a real key switches to
-        // that thread.
-        String key = intent.getStringExtra("thread_key"); if (key != null && !key.trim().isEmpty()) { threadKey = key.trim(); showMessagesScreen(); }
+        // that thread, and only once the chat has been entered; while the app lock is pending the
+        // key waits for the unlock, and an inactive phone ignores it.
+        String key = intent.getStringExtra("thread_key"); if (key != null && !key.trim().isEmpty() && state.active()) { threadKey = key.trim(); if (entered) showMessagesScreen(); }
     }
     /**
      * Old callbacks are removed before posting, so resuming never starts a second poll chain.
@@ -116,7 +121,7 @@ public final class ChatActivity extends Activity {
     @Override protected void onDestroy() { handler.removeCallbacks(poll); executor.shutdownNow(); avatarExecutor.shutdownNow(); super.onDestroy(); }
 
     // Periodically reloads the open thread while the activity is visible.
-    private final Runnable poll = new Runnable() { @Override public void run() { if (!threadKey.isEmpty()) refreshMessages(false); handler.postDelayed(this, POLL_MS); } };
+    private final Runnable poll = new Runnable() { @Override public void run() { if (entered && !threadKey.isEmpty()) refreshMessages(false); handler.postDelayed(this, POLL_MS); } };
     private TextView text(String value, int sp, boolean bold) { TextView v = new TextView(this); v.setText(value); v.setTextSize(sp); v.setTextColor(Color.rgb(15,23,42)); v.setPadding(dp(16), dp(10), dp(16), dp(10)); if (bold) v.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return v; }
     private Button button(String value) { Button b = new Button(this); b.setText(value); b.setAllCaps(false); b.setTextSize(15); b.setTextColor(Color.WHITE); GradientDrawable d = new GradientDrawable(); d.setColor(Color.argb(238,37,40,25)); d.setCornerRadius(dp(12)); d.setStroke(dp(1), Color.rgb(255,121,0)); b.setBackground(d); return b; }
     /**
@@ -321,9 +326,10 @@ public final class ChatActivity extends Activity {
         if(threadKey.isEmpty()||loadingMessages) return; loadingMessages=true; if(showLoader && messagesBox!=null && messagesBox.getChildCount()==0) messagesBox.addView(new ProgressBar(this));
         // The thread key is copied before the background fetch. When the reply arrives, the
         // loading flag is cleared first and only then is the key compared, so a reply for a thread
-        // the user has already left is dropped but still releases the guard. A matching reply
-        // updates the title, clears that thread's notification and redraws the messages.
-        String key=threadKey; executor.execute(() -> { try{ String enc=URLEncoder.encode(key,StandardCharsets.UTF_8.name()); JSONObject data=Api.get(state.apiBase()+"/chat/messages?thread_key="+enc,state.sessionToken(),state.deviceId()); int code=data.optInt("_http_status"); if(code<200||code>=300) throw new Exception(data.optString("message","Chat messages could not be loaded.")); JSONObject thread=data.optJSONObject("thread"); JSONArray messages=data.optJSONArray("messages"); runOnUiThread(() -> { loadingMessages=false; if(!key.equals(threadKey)) return; if(thread!=null) threadTitle=thread.optString("title",threadTitle); PushSupport.clearChatNotification(this,key); renderMessages(messages); }); } catch(Exception e){ runOnUiThread(() -> { loadingMessages=false; Toast.makeText(this,e.getMessage(),Toast.LENGTH_LONG).show(); }); } });
+        // the user has already left is dropped, releases the guard and loads the thread now open.
+        // A matching reply updates the title, clears that thread's notification and redraws the
+        // messages.
+        String key=threadKey; executor.execute(() -> { try{ String enc=URLEncoder.encode(key,StandardCharsets.UTF_8.name()); JSONObject data=Api.get(state.apiBase()+"/chat/messages?thread_key="+enc,state.sessionToken(),state.deviceId()); int code=data.optInt("_http_status"); if(code<200||code>=300) throw new Exception(data.optString("message","Chat messages could not be loaded.")); JSONObject thread=data.optJSONObject("thread"); JSONArray messages=data.optJSONArray("messages"); runOnUiThread(() -> { loadingMessages=false; if(!key.equals(threadKey)) { refreshMessages(true); return; } if(thread!=null) threadTitle=thread.optString("title",threadTitle); PushSupport.clearChatNotification(this,key); renderMessages(messages); }); } catch(Exception e){ runOnUiThread(() -> { loadingMessages=false; Toast.makeText(this,e.getMessage(),Toast.LENGTH_LONG).show(); }); } });
     }
     private void renderMessages(JSONArray messages) {
         // Every refresh, polls included, rebuilds the whole list and then scrolls to the bottom.
@@ -354,17 +360,19 @@ public final class ChatActivity extends Activity {
      */
     private String displayName(Uri uri){ try(Cursor c=getContentResolver().query(uri,new String[]{OpenableColumns.DISPLAY_NAME},null,null,null)){ if(c!=null&&c.moveToFirst()) return c.getString(0);}catch(Exception ignored){} return ""; }
     /**
-     * Attachment fields are copied before the upload so a new pick during sending cannot mix into
-     * this request. Disabling the box blocks a second send until this one ends. On failure the
-     * text and attachment are kept for another try. The refresh after success is skipped if a load
-     * is already running, and the new message then shows on the next poll.
+     * The thread key, compose box and attachment fields are copied before the upload so leaving
+     * the thread or a new pick during sending cannot mix into this request. Disabling the box
+     * blocks a second send until this one ends. On failure the text and attachment are kept for
+     * another try. The refresh after success is skipped if a load is already running, and the
+     * new message then shows on the next poll.
      */
-    private void sendMessage(){ String body=compose==null?"":compose.getText().toString().trim(); if(body.isEmpty()&&attachmentUri==null){Toast.makeText(this,"Enter a message or attach a file.",Toast.LENGTH_SHORT).show(); return;} Uri uri=attachmentUri; String name=attachmentName; String mime=attachmentMime; compose.setEnabled(false); executor.execute(() -> { try { JSONObject data; if(uri!=null) data=Api.postMultipart(this,state.apiBase()+"/chat/send",state.sessionToken(),state.deviceId(),threadKey,body,uri,name,mime); else data=Api.post(state.apiBase()+"/chat/send",new JSONObject().put("thread_key",threadKey).put("body",body),state.sessionToken(),state.deviceId()); int code=data.optInt("_http_status"); if(code<200||code>=300) throw new Exception(data.optString("message","Message could not be sent.")); runOnUiThread(() -> { compose.setText(""); compose.setEnabled(true); attachmentUri=null; attachmentName=""; attachmentMime=""; attachmentLabel.setText(""); attachmentLabel.setVisibility(View.GONE); refreshMessages(false); }); } catch(Exception e){ runOnUiThread(() -> { compose.setEnabled(true); Toast.makeText(this,e.getMessage(),Toast.LENGTH_LONG).show(); }); } }); }
+    private void sendMessage(){ if(compose!=null&&!compose.isEnabled()) return; String body=compose==null?"":compose.getText().toString().trim(); if(body.isEmpty()&&attachmentUri==null){Toast.makeText(this,"Enter a message or attach a file.",Toast.LENGTH_SHORT).show(); return;} Uri uri=attachmentUri; String name=attachmentName; String mime=attachmentMime; String key=threadKey; EditText box=compose; box.setEnabled(false); executor.execute(() -> { try { JSONObject data; if(uri!=null) data=Api.postMultipart(this,state.apiBase()+"/chat/send",state.sessionToken(),state.deviceId(),key,body,uri,name,mime); else data=Api.post(state.apiBase()+"/chat/send",new JSONObject().put("thread_key",key).put("body",body),state.sessionToken(),state.deviceId()); int code=data.optInt("_http_status"); if(code<200||code>=300) throw new Exception(data.optString("message","Message could not be sent.")); runOnUiThread(() -> { box.setText(""); box.setEnabled(true); attachmentUri=null; attachmentName=""; attachmentMime=""; attachmentLabel.setText(""); attachmentLabel.setVisibility(View.GONE); refreshMessages(false); }); } catch(Exception e){ runOnUiThread(() -> { box.setEnabled(true); Toast.makeText(this,e.getMessage(),Toast.LENGTH_LONG).show(); }); } }); }
     private void openUrl(String url){ try{ startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));}catch(Exception e){Toast.makeText(this,"Unable to open attachment.",Toast.LENGTH_SHORT).show();} }
     /**
-     * A null error message shows a general text, and Retry reloads the thread list.
+     * A null error message shows a general text, and Retry reloads the thread list, or starts the
+     * chat again with its active check and app lock when it was never entered.
      */
-    private void showError(String message){ root.removeAllViews(); header("LorneNia Chat", false); root.addView(text(message==null?"Chat is unavailable.":message,16,false)); Button r=button("Retry"); r.setOnClickListener(v -> showThreads()); root.addView(r); }
+    private void showError(String message){ root.removeAllViews(); header("LorneNia Chat", false); root.addView(text(message==null?"Chat is unavailable.":message,16,false)); Button r=button("Retry"); r.setOnClickListener(v -> { if (entered) showThreads(); else recreate(); }); root.addView(r); }
     /**
      * Back from a thread returns to the list, and back from the list closes the activity, the same
      * as the header arrow.

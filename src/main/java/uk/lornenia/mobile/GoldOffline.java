@@ -52,7 +52,7 @@ final class GoldOffline {
     static boolean isLaunchPage(Uri uri, String source) {
         if (source == null) return false;
         Uri launch = Uri.parse(source);
-        return isLorneNia(launch) && INDEX.equals(launch.getEncodedPath()) && uri.getEncodedQuery().equals(launch.getEncodedQuery());
+        return isLorneNia(launch) && INDEX.equals(launch.getEncodedPath()) && uri.getEncodedQuery() != null && uri.getEncodedQuery().equals(launch.getEncodedQuery());
     }
 
     static String directOnlineRetry(String source) {

@@ -275,7 +275,8 @@ public final class MainActivity extends Activity {
                 && "activate".equalsIgnoreCase(data.getHost())) {
             String code = data.getQueryParameter("code");
             String server = data.getQueryParameter("server");
-            if (code != null && server != null) {
+            // Only a link to the LorneNia server activates; any other server is not contacted.
+            if (code != null && server != null && GoldOffline.isLorneNia(Uri.parse(server))) {
                 activationIntentConsumed = true;
                 intent.setData(null);
                 activate(code, server);

@@ -369,6 +369,8 @@ public final class ProfilePhotoActivity extends Activity {
      * undecodable bodies are dropped without a message.
      */
     private void loadRemotePreview(String url) {
+        // A reply that arrives after the screen was destroyed starts no new fetch.
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             HttpURLConnection conn = null;
             try {
@@ -402,7 +404,9 @@ public final class ProfilePhotoActivity extends Activity {
 
     private void uploadSelectedPhoto() {
         if (selectedUri == null) return;
-        // Disabled at once so repeated taps cannot queue a second upload.
+        // Disabled at once so repeated taps cannot queue a second upload. The selection is copied,
+        // so a photo picked during the upload is neither sent in its place nor cleared by it.
+        Uri uri = selectedUri; String name = selectedName; String mime = selectedMime;
         saveButton.setEnabled(false);
         statusText.setText("Saving photo…");
         executor.execute(() -> {
@@ -412,18 +416,20 @@ public final class ProfilePhotoActivity extends Activity {
                         state.apiBase() + "/profile/photo",
                         state.sessionToken(),
                         state.deviceId(),
-                        selectedUri,
-                        selectedName,
-                        selectedMime
+                        uri,
+                        name,
+                        mime
                 );
                 int code = response.optInt("_http_status");
                 if (code < 200 || code >= 300) throw new Exception(response.optString("message", "Profile photo could not be saved."));
                 String avatarUrl = response.optString("avatar_url", "");
                 runOnUiThread(() -> {
                     // Clearing the selection lets the following remote preview replace the local
-                    // one. It also makes Save a no-op until a new pick.
-                    selectedUri = null;
-                    saveButton.setEnabled(false);
+                    // one. It also makes Save a no-op until a new pick. A newer pick stays.
+                    if (selectedUri == uri) {
+                        selectedUri = null;
+                        saveButton.setEnabled(false);
+                    }
                     statusText.setText("Photo saved. It will now appear beside your LorneNia messages.");
                     Toast.makeText(this, "Profile photo updated", Toast.LENGTH_SHORT).show();
                     if (!avatarUrl.isEmpty()) loadRemotePreview(avatarUrl);

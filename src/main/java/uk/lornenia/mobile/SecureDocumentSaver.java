@@ -141,6 +141,10 @@ final class SecureDocumentSaver {
                 File output = uniqueFile(dir, target);
                 try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(output)) {
                     written = copyLimited(in, out);
+                } catch (Exception failed) {
+                    // A document cut off by the size cap or a dropped connection is not kept.
+                    output.delete();
+                    throw failed;
                 }
                 if (written <= 0L) {
                     output.delete();

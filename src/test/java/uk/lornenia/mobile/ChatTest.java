@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.lornenia.stub.PortalStub;
@@ -59,10 +60,17 @@ public class ChatTest {
         send(a, 6, "[button] 📎 attachment");
     }
 
-    @Test public void anEmptySendAndAServerErrorAreShown() throws Exception {
+    @Test public void aSendStaysInItsThreadAndAnEmptySendAndAServerErrorAreShown() throws Exception {
         Host.signIn(PortalStub.OWNER);
-        ChatActivity a = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("thread_key", JOB)).setup().get();
-        Host.idleUntilShows(a, "Delivery note for 5101 attached.");
+        ActivityController<ChatActivity> chat;
+        synchronized (PortalStub.class) { // the server holds its replies, so the send waits behind the first load
+            chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("thread_key", JOB)).setup();
+            compose(chat.get()).setText("Leaving the depot now");
+            Host.tap(chat.get(), "Send");
+            chat.newIntent(new Intent().putExtra("thread_key", "direct-owner-driver1"));
+        }
+        ChatActivity a = chat.get();
+        Host.idleUntil(() -> PortalStub.chatMessageCount(JOB) == 4 && PortalStub.chatMessageCount("direct-owner-driver1") == 3);
         Host.tap(a, "Send");
         assertEquals("Enter a message or attach a file.", ShadowToast.getTextOfLatestToast());
 
@@ -72,7 +80,9 @@ public class ChatTest {
         assertTrue(Host.screen(a).contains("Your LorneNia access has stopped on this phone."));
     }
 
+    /** Taps Send twice, as a quick double tap does: the message is sent once. */
     private static void send(ChatActivity a, int count, String shown) {
+        Host.find(a, "Send").performClick();
         Host.tap(a, "Send");
         Host.idleUntil(() -> PortalStub.chatMessageCount(JOB) == count && compose(a).length() == 0
                 && Host.screen(a).contains(shown + "\n"));

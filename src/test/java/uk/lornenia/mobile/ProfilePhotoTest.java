@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import uk.lornenia.stub.PortalStub;
 
@@ -38,6 +39,13 @@ public class ProfilePhotoTest {
         choose(a, 8 * 1024 * 1024 + 1);
         Host.tap(a, "Save profile photo");
         Host.idleUntilShows(a, "Profile photo must be 8 MB or smaller.");
+
+        ActivityController<ProfilePhotoActivity> left;
+        synchronized (PortalStub.class) { // the server holds its reply until the screen is gone
+            left = Robolectric.buildActivity(ProfilePhotoActivity.class).setup();
+            left.pause().stop().destroy();
+        }
+        Host.idleUntilShows(left.get(), "Current LorneNia profile photo");
     }
 
     /** Picks a JPEG of that size as the system picker would hand it back. */

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.Intent;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,7 +94,10 @@ public class SecureUnlockTest {
         main.resume();
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
 
-        Activity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        ActivityController<ChatActivity> locked = Robolectric.buildActivity(ChatActivity.class).setup();
+        locked.newIntent(new Intent().putExtra("thread_key", "job-5101")); // a chat notification tapped meanwhile
+        assertFalse(Host.screen(locked.get()).contains("[button] Send"));
+        Activity chat = locked.get();
         confirm(false);
         assertTrue(chat.isFinishing());
         assertEquals("LorneNia Chat remains locked.", ShadowToast.getTextOfLatestToast());

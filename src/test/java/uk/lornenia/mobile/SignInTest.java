@@ -41,21 +41,23 @@ public class SignInTest {
         assertEquals("OWNER", state.role());
     }
 
-    /** Job 2: a good link stores the session and opens setup; the same (used) link fails with the server's reason. */
+    /** Job 2: a link to another server is not followed; a good link stores the session and opens setup; the same (used) link fails with the server's reason. */
     @Test public void activationLink() {
-        MainActivity app = Robolectric.buildActivity(MainActivity.class, link()).setup().get();
+        MainActivity foreign = Robolectric.buildActivity(MainActivity.class, link("https://elsewhere.example")).setup().get();
+        assertTrue(Host.screen(foreign).contains("[button] Open Owner Cabinet"));
+        MainActivity app = Robolectric.buildActivity(MainActivity.class, link(PortalStub.HOST)).setup().get();
         Host.idleUntilShows(app, "of 5 ready");
         AppState state = new AppState(Host.context());
         assertTrue(state.active());
         assertEquals("Dana Driver", state.name());
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, link()).setup().get();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, link(PortalStub.HOST)).setup().get();
         Host.idleUntilShows(again, "Activation failed");
         assertTrue(Host.screen(again).contains("This activation link was already used or is not valid."));
     }
 
-    private static Intent link() {
+    private static Intent link(String server) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("lornenia://activate?code=" + PortalStub.ACTIVATE_DRIVER
-                + "&server=https://portal.example"), Host.context(), MainActivity.class);
+                + "&server=" + server), Host.context(), MainActivity.class);
     }
 
     private static void signIn(MainActivity app, String email, String password) {
