@@ -19,6 +19,7 @@ import android.provider.OpenableColumns;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -213,17 +214,17 @@ public final class ChatActivity extends Activity {
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(14),dp(12),dp(14),dp(12));
         // The border turns orange when the thread has unread messages.
         GradientDrawable d = new GradientDrawable(); d.setColor(Color.argb(238,39,43,27)); d.setCornerRadius(dp(14)); d.setStroke(dp(1), unread > 0 ? Color.rgb(255,121,0) : Color.rgb(112,116,88)); row.setBackground(d);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,dp(6),0,dp(6)); row.setLayoutParams(p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.setMargins(0,dp(6),0,dp(6)); row.setLayoutParams(p);
         row.addView(avatarView(avatarName, avatarUrl));
         LinearLayout texts = new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL); texts.setPadding(0,0,0,0);
         LinearLayout titleRow = new LinearLayout(this); titleRow.setOrientation(LinearLayout.HORIZONTAL); titleRow.setGravity(Gravity.CENTER_VERTICAL);
-        TextView head = text(title, 16, true); head.setTextColor(Color.WHITE); head.setPadding(0,0,dp(8),dp(3)); titleRow.addView(head, new LinearLayout.LayoutParams(0, -2, 1));
-        if (unread > 0) { TextView badge = text(String.valueOf(unread), 12, true); badge.setTextColor(Color.WHITE); badge.setGravity(Gravity.CENTER); badge.setPadding(dp(7),dp(2),dp(7),dp(2)); GradientDrawable bd = new GradientDrawable(); bd.setColor(Color.rgb(220,38,38)); bd.setCornerRadius(dp(14)); badge.setBackground(bd); titleRow.addView(badge, new LinearLayout.LayoutParams(-2, dp(28))); }
+        TextView head = text(title, 16, true); head.setTextColor(Color.WHITE); head.setPadding(0,0,dp(8),dp(3)); titleRow.addView(head, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        if (unread > 0) { TextView badge = text(String.valueOf(unread), 12, true); badge.setTextColor(Color.WHITE); badge.setGravity(Gravity.CENTER); badge.setPadding(dp(7),dp(2),dp(7),dp(2)); GradientDrawable bd = new GradientDrawable(); bd.setColor(Color.rgb(220,38,38)); bd.setCornerRadius(dp(14)); badge.setBackground(bd); titleRow.addView(badge, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(28))); }
         texts.addView(titleRow);
         if (!subtitle.isEmpty()) { TextView sub = text(subtitle, 12, false); sub.setPadding(0,0,0,dp(4)); sub.setTextColor(Color.rgb(203,213,225)); texts.addView(sub); }
         TextView body = text(last.isEmpty() ? "No messages yet" : last, 14, false); body.setPadding(0,0,0,0); body.setTextColor(last.isEmpty() ? Color.rgb(148,163,184) : Color.rgb(248,250,252)); texts.addView(body);
         if (!when.isEmpty()) { TextView time = text(when, 11, false); time.setPadding(0,dp(4),0,0); time.setTextColor(Color.rgb(148,163,184)); texts.addView(time); }
-        row.addView(texts, new LinearLayout.LayoutParams(0,-2,1));
+        row.addView(texts, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         // The title from the card shows at once and may be replaced by the server's title after
         // the first load.
         row.setOnClickListener(v -> { threadKey = key; threadTitle = title; showMessagesScreen(); });
@@ -272,7 +273,7 @@ public final class ChatActivity extends Activity {
         LinearLayout top = new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(8),dp(8),dp(8),dp(8)); top.setBackgroundColor(Color.rgb(8,11,16));
         Button back = button("‹"); back.setTextSize(28); back.setTextColor(Color.WHITE); back.setBackgroundColor(Color.TRANSPARENT); back.setOnClickListener(v -> { if (inThread) { threadKey=""; showThreads(); } else finish(); });
         top.addView(back, new LinearLayout.LayoutParams(dp(56), dp(50)));
-        TextView t = text(title, 19, true); t.setTextColor(Color.WHITE); top.addView(t, new LinearLayout.LayoutParams(0,-2,1));
+        TextView t = text(title, 19, true); t.setTextColor(Color.WHITE); top.addView(t, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         if (!inThread) { Button photo = button("Photo"); photo.setTextSize(13); photo.setTextColor(Color.WHITE); photo.setBackgroundColor(Color.TRANSPARENT); photo.setOnClickListener(v -> startActivity(new Intent(this, ProfilePhotoActivity.class))); top.addView(photo, new LinearLayout.LayoutParams(dp(72), dp(46))); }
         root.addView(top);
     }
@@ -295,18 +296,18 @@ public final class ChatActivity extends Activity {
         box.addView(sectionTitle("Active Job Chats", activeJobs.length())); if(activeJobs.length()==0) box.addView(muted("No active job chats right now.")); else for(int i=0;i<activeJobs.length();i++){ JSONObject item=activeJobs.optJSONObject(i); if(item!=null) box.addView(threadCard(item)); }
         // The unread total adds up all archived chats even while they are collapsed. Toggling
         // redraws from the same array without fetching again.
-        if(archivedJobs.length()>0){ int unread=0; for(int i=0;i<archivedJobs.length();i++){ JSONObject item=archivedJobs.optJSONObject(i); if(item!=null) unread += item.optInt("unread",0); } String label=(archiveExpanded? "▾ " : "▸ ") + "Archived Job Chats (" + archivedJobs.length() + ")"; if(unread>0) label += " · " + unread + " unread"; Button toggle=button(label); toggle.setTextSize(14); toggle.setOnClickListener(v -> { archiveExpanded=!archiveExpanded; renderThreads(threads); }); LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(-1,dp(50)); tp.setMargins(0,dp(12),0,dp(4)); box.addView(toggle,tp); if(archiveExpanded) for(int i=0;i<archivedJobs.length();i++){ JSONObject item=archivedJobs.optJSONObject(i); if(item!=null) box.addView(threadCard(item)); } }
+        if(archivedJobs.length()>0){ int unread=0; for(int i=0;i<archivedJobs.length();i++){ JSONObject item=archivedJobs.optJSONObject(i); if(item!=null) unread += item.optInt("unread",0); } String label=(archiveExpanded? "▾ " : "▸ ") + "Archived Job Chats (" + archivedJobs.length() + ")"; if(unread>0) label += " · " + unread + " unread"; Button toggle=button(label); toggle.setTextSize(14); toggle.setOnClickListener(v -> { archiveExpanded=!archiveExpanded; renderThreads(threads); }); LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(50)); tp.setMargins(0,dp(12),0,dp(4)); box.addView(toggle,tp); if(archiveExpanded) for(int i=0;i<archivedJobs.length();i++){ JSONObject item=archivedJobs.optJSONObject(i); if(item!=null) box.addView(threadCard(item)); } }
         // This extra line shows only when all three groups are empty.
         if(people.length()==0 && activeJobs.length()==0 && archivedJobs.length()==0) box.addView(muted("No chat threads are available yet."));
-        sv.addView(box); root.addView(sv,new LinearLayout.LayoutParams(-1,0,1));
+        sv.addView(box); root.addView(sv,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
     }
 
     private void showMessagesScreen() {
-        root.removeAllViews(); header(threadTitle, true); messagesScroll=new ScrollView(this); messagesBox=new LinearLayout(this); messagesBox.setOrientation(LinearLayout.VERTICAL); messagesBox.setPadding(dp(10),dp(8),dp(10),dp(8)); messagesScroll.addView(messagesBox); root.addView(messagesScroll,new LinearLayout.LayoutParams(-1,0,1));
+        root.removeAllViews(); header(threadTitle, true); messagesScroll=new ScrollView(this); messagesBox=new LinearLayout(this); messagesBox.setOrientation(LinearLayout.VERTICAL); messagesBox.setPadding(dp(10),dp(8),dp(10),dp(8)); messagesScroll.addView(messagesBox); root.addView(messagesScroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         HorizontalScrollView quickScroll = new HorizontalScrollView(this); quickScroll.setHorizontalScrollBarEnabled(false); LinearLayout quickRow = new LinearLayout(this); quickRow.setOrientation(LinearLayout.HORIZONTAL);
         // A quick reply replaces the draft rather than adding to it, and the cursor goes to the
         // end.
-        String[] quick = new String[] { "On my way", "Running late", "Arrived", "Problem", "Call me", "POD uploaded" }; for (String label : quick) { Button qb=button(label); qb.setOnClickListener(v -> { compose.setText(label); compose.setSelection(compose.length()); }); quickRow.addView(qb,new LinearLayout.LayoutParams(-2,dp(48))); }
+        String[] quick = new String[] { "On my way", "Running late", "Arrived", "Problem", "Call me", "POD uploaded" }; for (String label : quick) { Button qb=button(label); qb.setOnClickListener(v -> { compose.setText(label); compose.setSelection(compose.length()); }); quickRow.addView(qb,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,dp(48))); }
         quickScroll.addView(quickRow); root.addView(quickScroll);
         attachmentLabel=text("",12,false); attachmentLabel.setTextColor(Color.rgb(203,213,225)); attachmentLabel.setVisibility(View.GONE); root.addView(attachmentLabel);
         TextView protectedNotice = text("POD, receipts and evidence stay in their existing secure LorneNia upload screens. Chat is for operational messages.",11,false); protectedNotice.setTextColor(Color.rgb(203,213,225)); root.addView(protectedNotice);
@@ -314,7 +315,7 @@ public final class ChatActivity extends Activity {
         Button attach=button("📎"); attach.setOnClickListener(v -> chooseAttachment()); row.addView(attach,new LinearLayout.LayoutParams(dp(52),dp(56)));
         // The short delay gives the layout time to resize for the keyboard before scrolling to the
         // newest message.
-        compose=new EditText(this); compose.setHint("Message LorneNia…"); compose.setSingleLine(false); compose.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES); compose.setGravity(Gravity.TOP | Gravity.START); compose.setMinLines(2); compose.setMaxLines(8); compose.setMinHeight(dp(58)); compose.setMaxHeight(dp(176)); compose.setVerticalScrollBarEnabled(true); compose.setHorizontallyScrolling(false); compose.setPadding(dp(12),dp(10),dp(12),dp(10)); compose.setOnFocusChangeListener((v, focus) -> { if (focus && messagesScroll != null) messagesScroll.postDelayed(() -> messagesScroll.fullScroll(View.FOCUS_DOWN), 180); }); row.addView(compose,new LinearLayout.LayoutParams(0,-2,1));
+        compose=new EditText(this); compose.setHint("Message LorneNia…"); compose.setSingleLine(false); compose.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES); compose.setGravity(Gravity.TOP | Gravity.START); compose.setMinLines(2); compose.setMaxLines(8); compose.setMinHeight(dp(58)); compose.setMaxHeight(dp(176)); compose.setVerticalScrollBarEnabled(true); compose.setHorizontallyScrolling(false); compose.setPadding(dp(12),dp(10),dp(12),dp(10)); compose.setOnFocusChangeListener((v, focus) -> { if (focus && messagesScroll != null) messagesScroll.postDelayed(() -> messagesScroll.fullScroll(View.FOCUS_DOWN), 180); }); row.addView(compose,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         Button send=button("Send"); send.setOnClickListener(v -> sendMessage()); row.addView(send,new LinearLayout.LayoutParams(dp(82),dp(56))); root.addView(row);
         // The first load shows a spinner, then polling restarts for this thread.
         refreshMessages(true); handler.removeCallbacks(poll); handler.postDelayed(poll,POLL_MS);
@@ -335,10 +336,10 @@ public final class ChatActivity extends Activity {
         // Every refresh, polls included, rebuilds the whole list and then scrolls to the bottom.
         if(messagesBox==null) return; messagesBox.removeAllViews();
         if(messages==null||messages.length()==0){ TextView empty=text("No messages yet. Start the internal conversation here.",14,false); empty.setTextColor(Color.rgb(203,213,225)); messagesBox.addView(empty); }
-        else for(int i=0;i<messages.length();i++){ JSONObject m=messages.optJSONObject(i); if(m==null) continue; boolean own=m.optBoolean("mine",false); int accent=senderAccent(m); String sender=m.optString("sender_name","LorneNia"); String senderPhoto=m.optString("sender_avatar_url",""); LinearLayout line=new LinearLayout(this); line.setOrientation(LinearLayout.HORIZONTAL); line.setGravity(own ? Gravity.END : Gravity.START); LinearLayout.LayoutParams lineParams=new LinearLayout.LayoutParams(-1,-2); lineParams.setMargins(0,dp(4),0,dp(4)); line.setLayoutParams(lineParams);
+        else for(int i=0;i<messages.length();i++){ JSONObject m=messages.optJSONObject(i); if(m==null) continue; boolean own=m.optBoolean("mine",false); int accent=senderAccent(m); String sender=m.optString("sender_name","LorneNia"); String senderPhoto=m.optString("sender_avatar_url",""); LinearLayout line=new LinearLayout(this); line.setOrientation(LinearLayout.HORIZONTAL); line.setGravity(own ? Gravity.END : Gravity.START); LinearLayout.LayoutParams lineParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lineParams.setMargins(0,dp(4),0,dp(4)); line.setLayoutParams(lineParams);
             View photo=messageAvatarView(sender, senderPhoto, accent); LinearLayout.LayoutParams photoP=new LinearLayout.LayoutParams(dp(38),dp(38)); if(own) photoP.setMargins(dp(8),dp(4),0,0); else photoP.setMargins(0,dp(4),dp(8),0);
             // Bubbles are a fixed 72% of the screen width, not sized to their text.
-            LinearLayout bubble=new LinearLayout(this); bubble.setOrientation(LinearLayout.VERTICAL); bubble.setPadding(dp(12),dp(8),dp(12),dp(8)); bubble.setBackground(bubble(accent,own)); LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-2,-2); bp.width=(int)(getResources().getDisplayMetrics().widthPixels*0.72f); bubble.setLayoutParams(bp);
+            LinearLayout bubble=new LinearLayout(this); bubble.setOrientation(LinearLayout.VERTICAL); bubble.setPadding(dp(12),dp(8),dp(12),dp(8)); bubble.setBackground(bubble(accent,own)); LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); bp.width=(int)(getResources().getDisplayMetrics().widthPixels*0.72f); bubble.setLayoutParams(bp);
             TextView name=text(sender,12,true); name.setPadding(0,0,0,dp(3)); name.setTextColor(accent); bubble.addView(name); String body=m.optString("body",""); if(!body.isEmpty()){ TextView bodyText=text(body,15,false); bodyText.setPadding(0,0,0,0); bubble.addView(bodyText);}
             String url=m.optString("attachment_url",""); String attName=m.optString("attachment_name",""); if(!url.isEmpty()){ Button a=button("📎 " + (attName.isEmpty()?"Open attachment":attName)); a.setOnClickListener(v -> openUrl(url)); bubble.addView(a);}
             TextView time=text(m.optString("created_at",""),10,false); time.setPadding(0,dp(4),0,0); time.setTextColor(Color.rgb(71,85,105)); bubble.addView(time);

@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -76,11 +77,11 @@ public final class NativeAvailabilityActivity extends Activity {
         LinearLayout top = new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(8),dp(8),dp(8),dp(8)); top.setBackgroundColor(Color.rgb(8,11,16));
         Button back = button("‹"); back.setTextSize(28); back.setBackgroundColor(Color.TRANSPARENT); back.setOnClickListener(v -> finish());
         top.addView(back, new LinearLayout.LayoutParams(dp(56), dp(50)));
-        top.addView(text("My availability", 19, true), new LinearLayout.LayoutParams(0,-2,1));
+        top.addView(text("My availability", 19, true), new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         root.addView(top);
         LinearLayout nav = new LinearLayout(this); nav.setOrientation(LinearLayout.HORIZONTAL); nav.setGravity(Gravity.CENTER_VERTICAL); nav.setPadding(dp(10),dp(6),dp(10),dp(2));
         Button previous = button("‹ Previous"); previous.setOnClickListener(v -> { month = month.minusMonths(1); showMonth(); }); nav.addView(previous);
-        TextView name = text(month.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.UK)), 17, true); name.setGravity(Gravity.CENTER); nav.addView(name, new LinearLayout.LayoutParams(0,-2,1));
+        TextView name = text(month.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.UK)), 17, true); name.setGravity(Gravity.CENTER); nav.addView(name, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         Button next = button("Next ›"); next.setOnClickListener(v -> { month = month.plusMonths(1); showMonth(); }); nav.addView(next);
         root.addView(nav);
     }
@@ -99,7 +100,7 @@ public final class NativeAvailabilityActivity extends Activity {
         root.addView(text(kpis.toString(),13,false));
         ScrollView sv=new ScrollView(this); LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(10),dp(2),dp(10),dp(18));
         for(int i=0;i<days.length();i++) box.addView(dayRow(days.optJSONObject(i)));
-        sv.addView(box); root.addView(sv,new LinearLayout.LayoutParams(-1,0,1));
+        sv.addView(box); root.addView(sv,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
     }
     /**
      * Booked days are plain text, like the portal's static days; the others are buttons that save
@@ -110,7 +111,7 @@ public final class NativeAvailabilityActivity extends Activity {
         String label=LocalDate.parse(date).format(DateTimeFormatter.ofPattern("EEE d MMM", Locale.UK))+" · "+LABELS[s];
         TextView row=booked ? text(label,15,false) : button(label); row.setTextColor(Color.rgb(246,249,244)); row.setGravity(Gravity.CENTER_VERTICAL|Gravity.START);
         GradientDrawable d=new GradientDrawable(); d.setColor(Color.rgb(16,24,16)); d.setCornerRadius(dp(12)); d.setStroke(dp(2), COLOURS[s]); row.setBackground(d);
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,dp(4),0,dp(4)); row.setLayoutParams(p);
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.setMargins(0,dp(4),0,dp(4)); row.setLayoutParams(p);
         if(!booked) row.setOnClickListener(v -> save(day, STATUSES[(s+1)%3]));
         return row;
     }

@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -65,7 +66,7 @@ public final class NotificationCenterActivity extends Activity {
         LinearLayout top = new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(8),dp(8),dp(8),dp(8)); top.setBackgroundColor(Color.rgb(8,11,16));
         Button back = button("‹"); back.setTextSize(28); back.setBackgroundColor(Color.TRANSPARENT); back.setOnClickListener(v -> finish());
         top.addView(back, new LinearLayout.LayoutParams(dp(56), dp(50)));
-        top.addView(text("Notifications", 19, true), new LinearLayout.LayoutParams(0,-2,1));
+        top.addView(text("Notifications", 19, true), new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         root.addView(top);
     }
 
@@ -78,7 +79,7 @@ public final class NotificationCenterActivity extends Activity {
         ScrollView sv=new ScrollView(this); LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(10),dp(2),dp(10),dp(18));
         if(events==null||events.length()==0) box.addView(text("No notifications yet.",14,false));
         else for(int i=0;i<events.length();i++){ JSONObject e=events.optJSONObject(i); if(e!=null) box.addView(eventCard(e)); }
-        sv.addView(box); root.addView(sv,new LinearLayout.LayoutParams(-1,0,1));
+        sv.addView(box); root.addView(sv,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
     }
     /**
      * One card per event: title, body and time. Unread events get a "● " before the title, bold
@@ -88,7 +89,7 @@ public final class NotificationCenterActivity extends Activity {
         boolean unread=!e.optBoolean("read",false); String body=e.optString("body",""); String when=e.optString("created_at","");
         TextView card=text((unread ? "● " : "")+e.optString("title","Notification")+(body.isEmpty()?"":"\n"+body)+(when.isEmpty()?"":"\n"+when),15,unread);
         GradientDrawable d=new GradientDrawable(); d.setColor(Color.argb(238,39,43,27)); d.setCornerRadius(dp(14)); d.setStroke(dp(1), unread ? Color.rgb(255,121,0) : Color.rgb(112,116,88)); card.setBackground(d);
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,dp(6),0,dp(6)); card.setLayoutParams(p);
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.setMargins(0,dp(6),0,dp(6)); card.setLayoutParams(p);
         // CLEAR_TOP with SINGLE_TOP brings the running MainActivity forward, and its onNewIntent
         // takes the extras.
         card.setOnClickListener(v -> { startActivity(new Intent(this, MainActivity.class).putExtra("deep_link", e.optString("deep_link","")).putExtra("event_id", e.optString("id","")).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP)); finish(); });

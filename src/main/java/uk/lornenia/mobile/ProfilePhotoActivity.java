@@ -201,8 +201,7 @@ public final class ProfilePhotoActivity extends Activity {
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(16), dp(14), dp(16), dp(26));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         content.addView(text("Your LorneNia photo", 24, true));
         content.addView(text("This photo is used in LorneNia Chat and beside your messages. Every Owner, Operations Manager and Driver can change only their own profile photo.", 14, false));
@@ -226,7 +225,7 @@ public final class ProfilePhotoActivity extends Activity {
         previewInitials.setTextColor(Color.WHITE);
         previewInitials.setPadding(0, 0, 0, 0);
         previewInitials.setBackground(initialsBackground);
-        photoFrame.addView(previewInitials, new FrameLayout.LayoutParams(-1, -1));
+        photoFrame.addView(previewInitials, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         previewImage = new ImageView(this);
         previewImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -239,7 +238,7 @@ public final class ProfilePhotoActivity extends Activity {
         previewImage.setClipToOutline(true);
         // Hidden until a bitmap decodes, so the initials underneath show in the meantime.
         previewImage.setVisibility(View.GONE);
-        photoFrame.addView(previewImage, new FrameLayout.LayoutParams(-1, -1));
+        photoFrame.addView(previewImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         content.addView(photoFrame);
 
         TextView name = text(state.name(), 18, true);
@@ -256,7 +255,7 @@ public final class ProfilePhotoActivity extends Activity {
 
         Button choose = button("Choose / Change photo");
         choose.setOnClickListener(view -> choosePhoto());
-        LinearLayout.LayoutParams chooseLp = new LinearLayout.LayoutParams(-1, dp(58));
+        LinearLayout.LayoutParams chooseLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58));
         chooseLp.setMargins(0, dp(14), 0, dp(6));
         content.addView(choose, chooseLp);
 
@@ -264,14 +263,14 @@ public final class ProfilePhotoActivity extends Activity {
         // Stays disabled until a photo has been picked, and again after each successful save.
         saveButton.setEnabled(false);
         saveButton.setOnClickListener(view -> uploadSelectedPhoto());
-        LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(-1, dp(58));
+        LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58));
         saveLp.setMargins(0, dp(4), 0, dp(6));
         content.addView(saveButton, saveLp);
 
         content.addView(text("JPG, PNG or WebP · maximum 8 MB. Android's secure picker is used, so LorneNia does not need full access to your photo library.", 12, false));
 
         // Zero height with weight 1 lets the scroll area fill all the space below the header.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         loadCurrentPhoto();
     }
 

@@ -118,8 +118,8 @@ public final class SecureImageActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         load();
     }
 
@@ -138,7 +138,7 @@ public final class SecureImageActivity extends Activity {
                     image.setAdjustViewBounds(true);
                     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     image.setImageBitmap(bitmap);
-                    content.addView(image, new LinearLayout.LayoutParams(-1, -2));
+                    content.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 });
             } catch (Exception error) {
                 String message = error.getMessage() == null ? "Could not open the protected image." : error.getMessage();
@@ -147,7 +147,7 @@ public final class SecureImageActivity extends Activity {
                     content.addView(text(message, 15, false));
                     Button retry = button("Retry");
                     retry.setOnClickListener(view -> load());
-                    content.addView(retry, new LinearLayout.LayoutParams(-1, dp(54)));
+                    content.addView(retry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)));
                 });
             }
         });

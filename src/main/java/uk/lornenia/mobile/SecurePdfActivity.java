@@ -133,8 +133,8 @@ public final class SecurePdfActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         load();
     }
 
@@ -157,7 +157,7 @@ public final class SecurePdfActivity extends Activity {
                                 ImageView image = new ImageView(this);
                                 image.setAdjustViewBounds(true);
                                 image.setImageBitmap(bitmap);
-                                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 lp.setMargins(0, 0, 0, dp(8));
                                 content.addView(image, lp);
                             });
@@ -172,7 +172,7 @@ public final class SecurePdfActivity extends Activity {
                     content.addView(text(message, 15, false));
                     Button retry = button("Retry");
                     retry.setOnClickListener(view -> load());
-                    content.addView(retry, new LinearLayout.LayoutParams(-1, dp(54)));
+                    content.addView(retry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)));
                 });
             }
         });
