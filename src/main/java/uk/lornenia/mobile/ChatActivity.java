@@ -138,7 +138,7 @@ public final class ChatActivity extends Activity {
             // From API 30 the bottom padding is the larger of the navigation bar and the keyboard,
             // so the compose row stays above whichever is taller. Older releases use the combined
             // system window insets.
-            if (Build.VERSION.SDK_INT >= 30) { Insets systemBars = insets.getInsets(WindowInsets.Type.systemBars()); Insets ime = insets.getInsets(WindowInsets.Type.ime()); top=systemBars.top; bottom=Math.max(systemBars.bottom, ime.bottom); }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { Insets systemBars = insets.getInsets(WindowInsets.Type.systemBars()); Insets ime = insets.getInsets(WindowInsets.Type.ime()); top=systemBars.top; bottom=Math.max(systemBars.bottom, ime.bottom); }
             else { top=insets.getSystemWindowInsetTop(); bottom=insets.getSystemWindowInsetBottom(); }
             v.setPadding(0, top, 0, bottom); return insets;
         });

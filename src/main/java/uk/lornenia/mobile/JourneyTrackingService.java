@@ -50,7 +50,7 @@ public final class JourneyTrackingService extends Service implements LocationLis
                 .setContentText("LorneNia is sharing your location for job " + assignmentId + ".")
                 .setOngoing(true)
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(NOTIFICATION_ID, notification);

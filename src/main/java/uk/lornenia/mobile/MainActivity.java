@@ -479,7 +479,7 @@ public final class MainActivity extends Activity {
     private boolean notificationGranted() {
         NotificationManager manager = getSystemService(NotificationManager.class);
         boolean channelsAllowed = manager == null || manager.areNotificationsEnabled();
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return channelsAllowed;
         }
         return checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
@@ -942,7 +942,7 @@ public final class MainActivity extends Activity {
         if (notificationGranted()) {
             return null;
         }
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return "Open Settings";
         }
         if (!state.permissionRequested("notifications")) {
@@ -981,7 +981,7 @@ public final class MainActivity extends Activity {
     }
 
     private void requestNotificationsOrOpenSettings() {
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || (state.permissionRequested("notifications")
                 && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS))) {
             openAppNotificationSettings();

@@ -118,7 +118,7 @@ public final class ProfilePhotoActivity extends Activity {
             final int bottom;
             // From API 30 the bar sizes come from WindowInsets.Type. Older releases only offer the
             // system-window getters.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets systemBars = insets.getInsets(WindowInsets.Type.systemBars());
                 top = systemBars.top;
                 bottom = systemBars.bottom;
