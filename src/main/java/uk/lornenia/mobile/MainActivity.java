@@ -867,16 +867,16 @@ public final class MainActivity extends Activity {
                     "Android lets each user choose a different sound for each LorneNia notification channel.",
                     14, false));
             Button jobsSound = oliveButton("Jobs & confirmations sound");
-            jobsSound.setOnClickListener(view -> openNotificationChannelSettings("lornenia_jobs"));
+            jobsSound.setOnClickListener(view -> openNotificationChannelSettings(PushSupport.CHANNEL_JOBS));
             content.addView(jobsSound);
             Button financeSound = oliveButton("Invoices & payments sound");
-            financeSound.setOnClickListener(view -> openNotificationChannelSettings("lornenia_finance"));
+            financeSound.setOnClickListener(view -> openNotificationChannelSettings(PushSupport.CHANNEL_FINANCE));
             content.addView(financeSound);
             Button chatSound = oliveButton("Chat messages sound");
-            chatSound.setOnClickListener(view -> openNotificationChannelSettings("lornenia_chat"));
+            chatSound.setOnClickListener(view -> openNotificationChannelSettings(PushSupport.CHANNEL_CHAT));
             content.addView(chatSound);
             Button generalSound = oliveButton("General updates sound");
-            generalSound.setOnClickListener(view -> openNotificationChannelSettings("lornenia_updates"));
+            generalSound.setOnClickListener(view -> openNotificationChannelSettings(PushSupport.CHANNEL_UPDATES));
             content.addView(generalSound);
         }
 
