@@ -2170,8 +2170,7 @@ public final class MainActivity extends Activity {
                             MainActivity.this,
                             "uk.lornenia.mobile.fileprovider",
                             output);
-                    final String shareMime = detectedMime;
-                    runOnUiThread(() -> sharePodUri(uri, shareMime, message));
+                    runOnUiThread(() -> sharePodUri(uri, detectedMime, message));
                 } catch (Exception ex) {
                     final String detail = ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage();
                     runOnUiThread(() -> Toast.makeText(
@@ -2287,9 +2286,9 @@ public final class MainActivity extends Activity {
                             throw new IllegalStateException("HTTP " + status + " type=" + connection.getContentType());
                         }
                         String contentType = connection.getContentType();
-                        String contentSubtype = contentType == null ? "" : contentType.split(";", 2)[0].trim().toLowerCase();
-                        if (contentSubtype.contains("text/html")) {
-                            throw new IllegalStateException("server returned HTML instead of file; HTTP=" + status + " type=" + contentSubtype);
+                        String mediaType = contentType == null ? "" : contentType.split(";", 2)[0].trim().toLowerCase();
+                        if (mediaType.contains("text/html")) {
+                            throw new IllegalStateException("server returned HTML instead of file; HTTP=" + status + " type=" + mediaType);
                         }
                         try (InputStream input = connection.getInputStream();
                              FileOutputStream stream = new FileOutputStream(output)) {
