@@ -35,7 +35,7 @@ public class PortalTest {
         shadowOf((Application) Host.context()).grantPermissions(POST_NOTIFICATIONS);
     }
 
-    /** Job 4: the stored portal_url opens with the bridge and /me refreshes it; a safe deep link opens instead, another host does not. */
+    /** The stored portal_url opens with the bridge and /me refreshes it; a safe deep link opens instead, another host does not. */
     @Test public void portalOpensAndMeRefreshes() {
         String portal = state.portalUrl();
         state.updatePortal("https://portal.example/?stale=1", "STALE", "Stale Name");
@@ -52,7 +52,7 @@ public class PortalTest {
         assertEquals(portal, shadowOf(Host.webView(other)).getLastLoadedUrl());
     }
 
-    /** Job 4: a revoked session stops access, clears the stored session and stops journey tracking. */
+    /** A revoked session stops access, clears the stored session and stops journey tracking. */
     @Test public void revokedSessionStopsAccess() {
         PortalStub.revoke(PortalStub.OWNER);
         MainActivity app = open(new Intent());
@@ -63,7 +63,7 @@ public class PortalTest {
     }
 
     /**
-     * Job 6: the chat and 🔔 badges show the unread counts (the seeded owner has 4 unread chat messages
+     * The chat and 🔔 badges show the unread counts (the seeded owner has 4 unread chat messages
      * and 2 unread events); an event opened through its deep link (evt-101) is marked read.
      */
     @Test public void badgesAndEventReadThroughDeepLink() throws Exception {

@@ -74,7 +74,7 @@ public class SecureViewerTest {
         return null;
     }
 
-    /** Job 1: the download listener and openSecurePdf open the viewer, which downloads the PDF into its cache. */
+    /** The download listener and openSecurePdf open the viewer, which downloads the PDF into its cache. */
     @Test public void opensProtectedPdfFromPortal() throws Exception {
         MainActivity main = portal();
         WebView web = Host.webView(main);
@@ -102,7 +102,7 @@ public class SecureViewerTest {
         assertEquals(0, cached().length);
     }
 
-    /** Job 2: openSecureImage opens the viewer, which shows the decoded image under its title. */
+    /** openSecureImage opens the viewer, which shows the decoded image under its title. */
     @Test public void opensProtectedImage() throws Exception {
         MainActivity main = portal();
         bridge(main).openSecureImage(PortalStub.evidenceUrl("eod-5101"), "Proof of delivery");
@@ -115,7 +115,7 @@ public class SecureViewerTest {
         assertTrue(shown.getDrawable().getIntrinsicWidth() > 0);
     }
 
-    /** Job 3: a refused download or a reply that is not a PDF shows the error and Retry; Retry downloads again. */
+    /** A refused download or a reply that is not a PDF shows the error and Retry; Retry downloads again. */
     @Test public void refusedOrNotPdfShowsErrorAndRetry() throws Exception {
         Host.signIn(PortalStub.OWNER);
         CookieManager.getInstance().removeAllCookies(null);

@@ -28,7 +28,7 @@ import uk.lornenia.stub.PortalStub;
 public class SetupTest {
     @Before public void setUp() { Host.fresh(); }
 
-    /** Job 3, driver: five items; each action asks Android or opens its settings screen, and coming back redraws setup. */
+    /** Driver: five items; each action asks Android or opens its settings screen, and coming back redraws setup. */
     @Test public void driverSetup() throws Exception {
         AppState state = Host.signIn(PortalStub.DRIVER);
         state.setPermissionSetupAcknowledged(false);
@@ -68,7 +68,7 @@ public class SetupTest {
         assertEquals(state.portalUrl(), shadowOf(Host.webView(app)).getLastLoadedUrl());
     }
 
-    /** Job 3, owner: two items; from the portal's ⚙ the sound buttons open their channels and the photo button its screen. */
+    /** Owner: two items; from the portal's ⚙ the sound buttons open their channels and the photo button its screen. */
     @Test public void ownerSetupAndPrivacyFromPortal() throws Exception {
         Host.signIn(PortalStub.OWNER).setPermissionSetupAcknowledged(false);
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();

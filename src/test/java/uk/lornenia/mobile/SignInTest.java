@@ -25,7 +25,7 @@ import uk.lornenia.stub.PortalStub;
 public class SignInTest {
     @Before public void setUp() { Host.fresh(); }
 
-    /** Job 1: an empty field is refused, a wrong password shows the server's reason, the right one activates into setup. */
+    /** An empty field is refused, a wrong password shows the server's reason, the right one activates into setup. */
     @Test public void passwordSignIn() {
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
         signIn(app, PortalStub.OWNER, "");
@@ -41,7 +41,7 @@ public class SignInTest {
         assertEquals("OWNER", state.role());
     }
 
-    /** Job 2: a link to another server is not followed; a good link stores the session and opens setup; the same (used) link fails with the server's reason. */
+    /** A link to another server is not followed; a good link stores the session and opens setup; the same (used) link fails with the server's reason. */
     @Test public void activationLink() {
         MainActivity foreign = Robolectric.buildActivity(MainActivity.class, link("https://elsewhere.example")).setup().get();
         assertTrue(Host.screen(foreign).contains("[button] Open Owner Cabinet"));

@@ -33,7 +33,7 @@ public class UpdateTest {
         Host.signIn(PortalStub.OWNER);
     }
 
-    /** Job 5: a newer version downloads, passes its SHA-256, asks for the install permission first, then opens the installer; Back only backgrounds. */
+    /** A newer version downloads, passes its SHA-256, asks for the install permission first, then opens the installer; Back only backgrounds. */
     @Test public void mandatoryUpdateInstalls() throws Exception {
         PortalStub.enableUpdate("1.1.56", APK);
         shadowOf(Host.context().getPackageManager()).setCanRequestPackageInstalls(false);
@@ -58,7 +58,7 @@ public class UpdateTest {
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
     }
 
-    /** Job 5: a download whose SHA-256 differs from the server's is refused and nothing is installed. */
+    /** A download whose SHA-256 differs from the server's is refused and nothing is installed. */
     @Test public void wrongChecksumIsRefused() {
         PortalStub.enableUpdate("1.1.56", APK, "0".repeat(64));
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
